@@ -629,9 +629,9 @@ public class MainActivity extends AppCompatActivity  implements CompoundButton.O
         // is not replaced here.
         if(sTime==null) {
             Date dt = new Date(System.currentTimeMillis());
-            // Builds the clock text from the 0–23 hour; integer division by 12 gives 1 for hours
-            // 12 to 23, which selects PM.
-            sTime = String.format("%d:%02d %s",dt.getHours(),dt.getMinutes(),dt.getHours()/12==1?"PM":"AM");
+            // Builds the clock text from the 12-hour hour (0 shown as 12); integer division by 12
+            // gives 1 for hours 12 to 23, which selects PM.
+            sTime = String.format("%d:%02d %s",(dt.getHours()+11)%12+1,dt.getMinutes(),dt.getHours()/12==1?"PM":"AM");
         }
         txtTime=(TextView)findViewById(R.id.txtTime);
         txtTime.setText(sTime);
@@ -1027,8 +1027,8 @@ public class MainActivity extends AppCompatActivity  implements CompoundButton.O
                 // only when no timer is pending.
                 if(timerThreadWake==null) {
                     Date dt = new Date(System.currentTimeMillis());
-                    // Same clock format as in initView: the 0–23 hour, with PM for 12 and later.
-                    sTime = String.format("%d:%02d %s",dt.getHours(),dt.getMinutes(),dt.getHours()/12==1?"PM":"AM");
+                    // Same clock format as in initView: the 12-hour hour, with PM for 12 and later.
+                    sTime = String.format("%d:%02d %s",(dt.getHours()+11)%12+1,dt.getMinutes(),dt.getHours()/12==1?"PM":"AM");
                     txtTime=(TextView)findViewById(R.id.txtTime);
                     txtTime.setText(sTime);
                 }
@@ -1143,7 +1143,7 @@ public class MainActivity extends AppCompatActivity  implements CompoundButton.O
                 handler.postDelayed(new Runnable() {
                     public void run() {
                         Date dt = new Date(System.currentTimeMillis());
-                        sTime = String.format("%d:%02d %s",dt.getHours(),dt.getMinutes(),dt.getHours()/12==1?"PM":"AM");
+                        sTime = String.format("%d:%02d %s",(dt.getHours()+11)%12+1,dt.getMinutes(),dt.getHours()/12==1?"PM":"AM");
                         txtTime=(TextView)findViewById(R.id.txtTime);
                         txtTime.setText(sTime);
                         textWake.setVisibility(View.GONE);
