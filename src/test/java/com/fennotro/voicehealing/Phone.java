@@ -35,6 +35,7 @@ public class Phone {
 		// Frames follow the looper's clock, as a phone's follow real time; otherwise the endless
 		// slideshow would run its frames without end whenever the looper idles.
 		ShadowChoreographer.setPaused(true);
+		ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
 			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
 				return new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0);
