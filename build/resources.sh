@@ -5,19 +5,21 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 target=target
-mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r"
+mkdir -p "$target/classes" "$target/aar-test-classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r"
 res=(-S src/main/res)
 packages=()
 for aar in "$target"/aars/*.aar; do
     dir="$target/aar/$(basename "$aar" .aar)"
     rm -rf "$dir" && mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
-    # test-scope AARs (androidx.test) go on the test class path only
+    # test-scope AARs (androidx.test) go on the test class path only (surefire adds the folder)
     case "$(basename "$aar")" in
-        androidx.test.*) classes="$target/test-classes" ;;
+        androidx.test.*) classes="$target/aar-test-classes" ;;
         *) classes="$target/classes" ;;
     esac
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -qq -o "$jar" -d "$classes" -x 'META-INF/*'
+        [ -f "$jar" ] || continue
+        # exit code 11: the jar had no META-INF to leave out
+        unzip -qq -o "$jar" -d "$classes" -x 'META-INF/*' || [ $? -eq 11 ]
     done
     case "$(basename "$aar")" in androidx.test.*) continue ;; esac
     [ -d "$dir/res" ] && res+=(-S "$dir/res")

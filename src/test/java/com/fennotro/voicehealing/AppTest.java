@@ -42,6 +42,7 @@ public abstract class AppTest {
 		// Most tests leave the auto sleep timer off, so that no hour-long timer runs behind them.
 		setAutoSleepTimer(false);
 		phone = new Phone();
+		APKExpansionSupport.getMainExpansionFile(RuntimeEnvironment.getApplication(), GlobalVars.versionCode).delete();
 	}
 
 	@After

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -11,6 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -20,7 +22,8 @@ import java.time.Duration;
 /**
  * Does the phone's part for the app under Robolectric, and no more: it hands each intent that the
  * app sends with startService/stopService to the real services (one instance each, created on the
- * first intent, then onStartCommand), and gives ShadowMediaPlayer media info so that audio opens.
+ * first intent, then onStartCommand), gives ShadowMediaPlayer media info so that audio opens, and
+ * gives the app shared storage for its obb folder.
  */
 public class Phone {
 	/** Length of every track, in milliseconds of the looper's clock. */
@@ -36,6 +39,8 @@ public class Phone {
 		// slideshow would run its frames without end whenever the looper idles.
 		ShadowChoreographer.setPaused(true);
 		ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+		// Shared storage, which holds the app's obb folder.
+		ShadowEnvironment.setExternalStorageState(ShadowEnvironment.addExternalDir("sdcard"), Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
 			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
 				return new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0);
