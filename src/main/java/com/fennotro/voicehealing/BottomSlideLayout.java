@@ -35,7 +35,6 @@ public class BottomSlideLayout extends FrameLayout {
 	}
 
 	public void setSlideLayout(View view) {
-		if (slideLayout != null) removeView(slideLayout);
 		slideLayout = view;
 		addView(view, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
 	}

@@ -58,11 +58,14 @@ public class SampleDownloaderActivity extends Activity {
 			try {
 				byte[] buffer = new byte[64 * 1024];
 				long done = 0;
-				int n;
+				int n, percent = 0;
 				while ((n = in.read(buffer)) > 0) {
 					out.write(buffer, 0, n);
 					done += n;
-					if (total > 0) showProgress((int) (done * 100 / total));
+					if (total > 0 && done * 100 / total > percent) {
+						percent = (int) (done * 100 / total);
+						showProgress(percent);
+					}
 				}
 			} finally {
 				out.close();

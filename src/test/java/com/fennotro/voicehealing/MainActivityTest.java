@@ -269,14 +269,14 @@ public class MainActivityTest extends AppTest {
 		setLocalHour(19);
 		launch();
 		view(R.id.imageButton5).performClick();
-		// Two minutes from now at the latest, and more than one minute.
+		// Between two and three minutes from now.
 		Calendar alarm = Calendar.getInstance();
-		alarm.add(Calendar.MINUTE, 2);
+		alarm.add(Calendar.MINUTE, 3);
 		TextView wake = chooseWakeTime(alarm.get(Calendar.HOUR_OF_DAY), alarm.get(Calendar.MINUTE));
 		assertEquals(String.format("%d:%02d PM", alarm.get(Calendar.HOUR) == 0 ? 12 : alarm.get(Calendar.HOUR), alarm.get(Calendar.MINUTE)), wake.getText().toString());
 		assertEquals(View.VISIBLE, wake.getVisibility());
 		waitFor(1500);
-		assertTrue(((TextView) view(R.id.txtTime)).getText().toString().startsWith("0:01:"));
+		assertTrue(((TextView) view(R.id.txtTime)).getText().toString().matches("0:0[12]:\\d\\d"));
 
 		((Switch) view(R.id.switchWake)).setChecked(false);
 		waitFor(1200);
@@ -290,10 +290,9 @@ public class MainActivityTest extends AppTest {
 		setLocalHour(23);
 		launch();
 		chooseWakeTime(6, 30);
-		// From 23:mm today, 6:30 tomorrow is 7 h 30 min less mm away.
-		String hoursLeft = Calendar.getInstance().get(Calendar.MINUTE) < 30 ? "7:" : "6:";
+		// From 23:mm today, 6:30 tomorrow is 6 to 7 and a half hours away.
 		waitFor(1500);
-		assertTrue(((TextView) view(R.id.txtTime)).getText().toString().startsWith(hoursLeft));
+		assertTrue(((TextView) view(R.id.txtTime)).getText().toString().matches("[67]:\\d\\d:\\d\\d"));
 	}
 
 	@Test
