@@ -286,6 +286,25 @@ public class MainActivityTest extends AppTest {
 	}
 
 	@Test
+	public void wakeAlarmAtItsTimePlaysBothServicesWithSlidersFadingIn() throws Exception {
+		launch();
+		view(R.id.toggleButton).performClick();
+		phone.deliver();
+		Calendar alarm = Calendar.getInstance();
+		alarm.add(Calendar.MINUTE, 1);
+		TextView wake = chooseWakeTime(alarm.get(Calendar.HOUR_OF_DAY), alarm.get(Calendar.MINUTE));
+		// The alarm waits on the real clock, up to a minute.
+		((Thread) ReflectionHelpers.getStaticField(MainActivity.class, "timerThreadWake")).join(70000);
+		phone.run(1000);
+		assertEquals(View.GONE, wake.getVisibility());
+		assertTrue(music().isPlaying() && atmosphere().isPlaying());
+		assertTrue(((SeekBar) view(R.id.seekBar2)).getProgress() < 10);
+		phone.run(35000);
+		assertEquals(100, ((SeekBar) view(R.id.seekBar2)).getProgress());
+		assertEquals(100, ((SeekBar) view(R.id.seekBar)).getProgress());
+	}
+
+	@Test
 	public void wakeTimeThatHasPassedTodayIsTomorrow() throws Exception {
 		setLocalHour(23);
 		launch();
