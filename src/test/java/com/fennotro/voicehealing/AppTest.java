@@ -40,7 +40,8 @@ public abstract class AppTest {
 		ReflectionHelpers.setStaticField(MusicService.class, "isPaused", false);
 		ReflectionHelpers.setStaticField(AtmosphereSoundService.class, "isPaused", false);
 		// Most tests leave the auto sleep timer off, so that no hour-long timer runs behind them.
-		setAutoSleepTimer(false);
+		RuntimeEnvironment.getApplication().getSharedPreferences("preference", Context.MODE_PRIVATE)
+				.edit().putBoolean("autosleeptimer", false).commit();
 		phone = new Phone();
 		APKExpansionSupport.getMainExpansionFile(RuntimeEnvironment.getApplication(), GlobalVars.versionCode).delete();
 	}
@@ -53,11 +54,6 @@ public abstract class AppTest {
 			ReflectionHelpers.setStaticField(MainActivity.class, name, null);
 		}
 		PaidStore.clear();
-	}
-
-	protected static void setAutoSleepTimer(boolean on) {
-		RuntimeEnvironment.getApplication().getSharedPreferences("preference", Context.MODE_PRIVATE)
-				.edit().putBoolean("autosleeptimer", on).commit();
 	}
 
 	protected MainActivity launch() {
