@@ -87,7 +87,8 @@ public class AtmosphereSoundService extends Service{
 		
 		
 		// The archive entry is used only when the purchase flag is set and the archive handle
-		// exists; otherwise the bundled raw resource is played.
+		// exists; otherwise, or when the entry can't be opened, the bundled raw resource is
+		// played.
 		if(GlobalVars.isPurchased && GlobalVars.expansionFile != null) {
 			try {
 				GlobalVars.expansionFile.getInputStream("audiofiles/"+GlobalVars.soundfilesnameAtm[trackIndex]);
@@ -98,6 +99,7 @@ public class AtmosphereSoundService extends Service{
 					// The offset and length restrict playback to this entry's bytes inside the
 					// archive's file.
 					player.setDataSource(asd.getFileDescriptor(), asd.getStartOffset(), asd.getLength());
+					asd.close();
 					player.setLooping(GlobalVars.looping);	
 					// The first player starts at half volume whatever GlobalVars.volumeLevel
 					// holds.
@@ -107,10 +109,13 @@ public class AtmosphereSoundService extends Service{
 					player.start();
 				}
 			} catch (IOException e) {
+				if(player != null)
+					player.release();
+				player = null;
 				e.printStackTrace();
 			}
 		}
-		else {
+		if(player == null) {
 			player = MediaPlayer.create(this, R.raw.snowstorm);
 			player.setLooping(GlobalVars.looping);		
 			player.setVolume(0.5f, 0.5f);
@@ -123,6 +128,7 @@ public class AtmosphereSoundService extends Service{
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		fadeHandler.removeCallbacksAndMessages(null);
 		player.stop();
 		player.release();
 		player = null;
@@ -131,6 +137,10 @@ public class AtmosphereSoundService extends Service{
 	
 	@Override
 	public void onStart(Intent intent, int startid) {
+		// A sticky service that the system restarts gets no intent; the player that onCreate
+		// started plays on.
+		if(intent == null)
+			return;
 		int command = intent.getIntExtra(sCOMMAND, CMD_PLAY);
 		switch(command) {
 		case CMD_PLAY:
@@ -170,10 +180,10 @@ public class AtmosphereSoundService extends Service{
 					if(trackIndex == id)
 						break;
 				}
-				// The old player is released before the new one is built, and the new one takes
-				// GlobalVars.volumeLevel and the current isLooping.
-				player.stop();
-				player.release();
+				// The old player is released once the new one is prepared, so an entry that can't be
+				// opened leaves it in place; the new one takes GlobalVars.volumeLevel and the
+				// current isLooping.
+				MediaPlayer oldPlayer = player;
 				try {
 					GlobalVars.expansionFile.getInputStream("audiofiles/"+GlobalVars.soundfilesnameAtm[trackIndex]);
 					AssetFileDescriptor asd = GlobalVars.expansionFile.getAssetFileDescriptor("audiofiles/"+GlobalVars.soundfilesnameAtm[trackIndex]);
@@ -181,14 +191,20 @@ public class AtmosphereSoundService extends Service{
 						player = new MediaPlayer();
 						player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 						player.setDataSource(asd.getFileDescriptor(), asd.getStartOffset(), asd.getLength());
+						asd.close();
 						player.setVolume(GlobalVars.volumeLevel/100f, GlobalVars.volumeLevel/100f);	
 						player.setLooping(isLooping);
 						player.setOnCompletionListener(completionListener);
 						player.prepare();
+						oldPlayer.stop();
+						oldPlayer.release();
 						player.start();
 					}
 					isPaused = false;
 				} catch (IOException e) {
+					if(player != oldPlayer)
+						player.release();
+					player = oldPlayer;
 					e.printStackTrace();
 				}
 			}
@@ -213,13 +229,16 @@ public class AtmosphereSoundService extends Service{
 	
 	
 	public void fadeOut(){
-		// Start lowering the volume, reaching 0 after SECS one-second steps
+		// Start lowering the volume, reaching 0 after SECS one-second steps; a fade still
+		// running stops
+		fadeHandler.removeCallbacksAndMessages(null);
 		fadeoutDelta = (1f*GlobalVars.volumeLevel)/SECS;	
 		fadeHandler.sendEmptyMessage(FADEOUT);		
 	}
 	
 	public void fadeIn(){
-		// Start increasing the volume from 0
+		// Start increasing the volume from 0; a fade still running stops
+		fadeHandler.removeCallbacksAndMessages(null);
 		GlobalVars.volumeLevel = 0;
 		fadeHandler.sendEmptyMessage(FADEIN);
 	}
@@ -269,9 +288,9 @@ public class AtmosphereSoundService extends Service{
 			// When looping, the same trackIndex is rebuilt with a new player at the shared volume.
 			if(isLooping) {
 				Log.d(GlobalVars.APPTAG, "track " + trackIndex + " playing");
-				player.stop();
-				player.release();
 				if(GlobalVars.isPurchased && GlobalVars.expansionFile != null) {
+					// The ended player stays when the entry can't be opened.
+					MediaPlayer oldPlayer = player;
 					try {
 						GlobalVars.expansionFile.getInputStream("audiofiles/"+GlobalVars.soundfilesnameAtm[trackIndex]);
 						AssetFileDescriptor asd = GlobalVars.expansionFile.getAssetFileDescriptor("audiofiles/"+GlobalVars.soundfilesnameAtm[trackIndex]);
@@ -279,17 +298,25 @@ public class AtmosphereSoundService extends Service{
 							player = new MediaPlayer();
 							player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 							player.setDataSource(asd.getFileDescriptor(), asd.getStartOffset(), asd.getLength());
+							asd.close();
 							player.setVolume(GlobalVars.volumeLevel/100f, GlobalVars.volumeLevel/100f);	
 							player.setLooping(isLooping);
 							player.setOnCompletionListener(this);
 							player.prepare();
+							oldPlayer.stop();
+							oldPlayer.release();
 							player.start();
 						}
 					} catch (IOException e) {
+						if(player != oldPlayer)
+							player.release();
+						player = oldPlayer;
 						e.printStackTrace();
 					}
 				}
 				else {
+					player.stop();
+					player.release();
 					player = MediaPlayer.create(AtmosphereSoundService.this, R.raw.snowstorm);
 					player.setVolume(GlobalVars.volumeLevel/100f, GlobalVars.volumeLevel/100f);
 					player.setLooping(isLooping);
@@ -305,9 +332,9 @@ public class AtmosphereSoundService extends Service{
 				if(trackIndex == GlobalVars.soundfilesnameAtm.length)
 					trackIndex = 0;
 				Log.d(GlobalVars.APPTAG, "Next track " + trackIndex + " playing");
-				player.stop();
-				player.release();
 				if(GlobalVars.isPurchased && GlobalVars.expansionFile != null) {
+					// The ended player stays when the entry can't be opened.
+					MediaPlayer oldPlayer = player;
 					try {
 						GlobalVars.expansionFile.getInputStream("audiofiles/"+GlobalVars.soundfilesnameAtm[trackIndex]);
 						AssetFileDescriptor asd = GlobalVars.expansionFile.getAssetFileDescriptor("audiofiles/"+GlobalVars.soundfilesnameAtm[trackIndex]);
@@ -315,17 +342,25 @@ public class AtmosphereSoundService extends Service{
 							player = new MediaPlayer();
 							player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 							player.setDataSource(asd.getFileDescriptor(), asd.getStartOffset(), asd.getLength());
+							asd.close();
 							player.setVolume(GlobalVars.volumeLevel/100f, GlobalVars.volumeLevel/100f);	
 							player.setLooping(isLooping);
 							player.setOnCompletionListener(this);
 							player.prepare();
+							oldPlayer.stop();
+							oldPlayer.release();
 							player.start();
 						}
 					} catch (IOException e) {
+						if(player != oldPlayer)
+							player.release();
+						player = oldPlayer;
 						e.printStackTrace();
 					}
 				}
 				else {
+					player.stop();
+					player.release();
 					player = MediaPlayer.create(AtmosphereSoundService.this, R.raw.snowstorm);
 					player.setVolume(GlobalVars.volumeLevel/100f, GlobalVars.volumeLevel/100f);
 					player.setLooping(isLooping);

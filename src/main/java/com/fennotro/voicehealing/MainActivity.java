@@ -50,6 +50,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Serves as the checked-change listener for the five switches and as the click listener for the
@@ -874,7 +875,9 @@ public class MainActivity extends AppCompatActivity  implements CompoundButton.O
                 layoutCountDownTxtVisibility = View.VISIBLE;
                 layoutCountDownTxt.setVisibility(layoutCountDownTxtVisibility);
                 // The thread reads the pickers when it runs, so a change made within this one
-                // second is still used.
+                // second is still used. A timer of an earlier launch that still runs is stopped.
+                if (timerThread != null)
+                    timerThread.stopThread();
                 timerThread = new TimerThread();
                 timerThread.start();
             }
@@ -1263,11 +1266,15 @@ public class MainActivity extends AppCompatActivity  implements CompoundButton.O
 
             // switchSleep's state is read from this worker thread at expiry; when it is checked,
             // the fadeout extra is added and fadeout(true) starts the volume ramp on `handler`.
+            // When it is off (a timer started by the auto sleep timer), TIMEREXPIRED puts the
+            // pickers back.
             if(switchSleep.isChecked()){
                 intent.putExtra("fadeout", true);
                 intentAtm.putExtra("fadeout", true);
                 fadeout(true);
             }
+            else
+                handler.sendEmptyMessage(TIMEREXPIRED);
             // Both services get command 2, so playback pauses whether or not a fade was started.
             startService(intent);
             startService(intentAtm);
@@ -1371,7 +1378,7 @@ public class MainActivity extends AppCompatActivity  implements CompoundButton.O
          */
         public void setWakeupTime(String st)
         {
-            SimpleDateFormat formatter = new SimpleDateFormat("hh:mm a");
+            SimpleDateFormat formatter = new SimpleDateFormat("hh:mm a", Locale.US);
             try {
                 wakeupTime=formatter.parse(st);
             } catch (ParseException e) {
@@ -1384,10 +1391,11 @@ public class MainActivity extends AppCompatActivity  implements CompoundButton.O
 
     public void fadeout(boolean start)
     {
-        // With start set, delta becomes a thirtieth of the current nature volume (90 gives 3);
-        // without it, the previous delta is reused.
+        // With start set, delta becomes a thirtieth of the current nature volume (90 gives 3),
+        // at least 1 so that a volume under 30 still falls; without it, the previous delta is
+        // reused.
         if(start)
-            delta = (float)(1.0*volBar.getProgress())/30;
+            delta = Math.max(1, (float)(1.0*volBar.getProgress())/30);
         GlobalVars.fadingOut=true;
         // The first step runs at once, and the handler re-posts every second until volBar reaches
         // 0.

@@ -88,8 +88,8 @@ public class MusicService extends Service {
 		trackIndex = 0;
 
 		completionListener = new MyOnCompletionListener();
-		// Expansion playback needs both a purchase and an opened expansion file; otherwise the
-		// bundled track plays.
+		// Expansion playback needs both a purchase and an opened expansion file; otherwise, or
+		// when its entry can't be opened, the bundled track plays.
 		if (GlobalVars.isPurchased && (GlobalVars.expansionFile!=null))
 		{
 			try {
@@ -102,6 +102,7 @@ public class MusicService extends Service {
 					// The offset and length select the entry's bytes inside the expansion file, so
 					// setDataSource plays them as if they were a separate file.
 					player.setDataSource(asd.getFileDescriptor(), asd.getStartOffset(), asd.getLength());
+					asd.close();
 					player.setLooping(GlobalVars.looping);
 					player.setOnCompletionListener(completionListener);
 					// prepare() blocks until the source is ready, and start() is only valid after
@@ -110,9 +111,12 @@ public class MusicService extends Service {
 					player.start();
 				}
 			} catch (IOException e) {
+				if (player!=null) player.release();
+				player = null;
 				e.printStackTrace();
 			}
-		} else
+		}
+		if (player==null)
 		{
 			// MediaPlayer.create returns an already prepared player, so start() can follow
 			// directly.
@@ -128,6 +132,7 @@ public class MusicService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		fadeHandler.removeCallbacksAndMessages(null);
 		
 		// The field is cleared after release so the released object is not reused.
 		player.stop();
@@ -137,6 +142,9 @@ public class MusicService extends Service {
 	
 	@Override
 	public void onStart(Intent intent, int startid) {
+		// A sticky service that the system restarts gets no intent; the player that onCreate
+		// started plays on.
+		if (intent==null) return;
 		int command = intent.getIntExtra(sCOMMAND, CMD_PLAY);
 		switch (command) {
 			case CMD_PLAY:
@@ -185,11 +193,9 @@ public class MusicService extends Service {
 					}
 				}
 				
-				// The old player is released before a new one is built, because a released
-				// MediaPlayer cannot take a new source.
-				player.stop();
-				player.release();
-				
+				// The old player is released only once the new one is prepared, so a track that
+				// can't be opened leaves it playing.
+				MediaPlayer oldPlayer = player;
 				try {
 					GlobalVars.expansionFile.getInputStream("audiofiles/" +GlobalVars.soundfilesname[trackIndex]);
 					AssetFileDescriptor asd = GlobalVars.expansionFile.getAssetFileDescriptor("audiofiles/" + GlobalVars.soundfilesname[trackIndex]);
@@ -198,15 +204,20 @@ public class MusicService extends Service {
 						player = new MediaPlayer();
 						player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 						player.setDataSource(asd.getFileDescriptor(), asd.getStartOffset(), asd.getLength());
+						asd.close();
 						// Reapplies the shared level so the new track keeps the current loudness.
 						player.setVolume(GlobalVars.volumeLevel/100.0f, GlobalVars.volumeLevel/100.0f);
 						player.setLooping(isLooping);
 						player.setOnCompletionListener(completionListener);
 						player.prepare();
+						oldPlayer.stop();
+						oldPlayer.release();
 						player.start();
 					}
 					isPaused = false;
 				} catch (IOException e) {
+					if (player!=oldPlayer) player.release();
+					player = oldPlayer;
 					e.printStackTrace();
 				}
 				break;
@@ -231,13 +242,16 @@ public class MusicService extends Service {
 	public void fadeOut() {
 		// The step size scales with the starting level, so the fade takes about SECS steps. From
 		// 100 the delta is 3.33, and the int truncation gives 96, 92 and so on, reaching 0 after
-		// 25 steps.
+		// 25 steps. A fade still running stops.
+		fadeHandler.removeCallbacksAndMessages(null);
 		fadeoutDelta = (1.0f*GlobalVars.volumeLevel)/SECS;
 		fadeHandler.sendEmptyMessage(FADEOUT);
 	}
 
 	public void fadeIn() {
-		// A fade-in always runs from 0 up to 100, whatever the previous level.
+		// A fade-in always runs from 0 up to 100, whatever the previous level; a fade still
+		// running stops.
+		fadeHandler.removeCallbacksAndMessages(null);
 		GlobalVars.volumeLevel = 0;
 		fadeHandler.sendEmptyMessage(FADEIN);
 	}    
@@ -299,11 +313,10 @@ public class MusicService extends Service {
 				
 				// Each time, the finished player is discarded and a fresh one is built that
 				// carries over the current volume and looping flag.
-				player.stop();
-				player.release();
-
 				if (!GlobalVars.isPurchased || (GlobalVars.expansionFile==null))
 				{
+					player.stop();
+					player.release();
 					player = MediaPlayer.create(MusicService.this, R.raw.voiceofnature);
 					player.setVolume((float)GlobalVars.volumeLevel/100, (float)GlobalVars.volumeLevel/100);
 					player.setLooping(isLooping);
@@ -313,6 +326,8 @@ public class MusicService extends Service {
 				}
 				else
 				{
+					// The finished player stays when the track can't be opened.
+					MediaPlayer oldPlayer = player;
 					try {
 						GlobalVars.expansionFile.getInputStream("audiofiles/" +GlobalVars.soundfilesname[trackIndex]);
 						AssetFileDescriptor asd = GlobalVars.expansionFile.getAssetFileDescriptor("audiofiles/" + GlobalVars.soundfilesname[trackIndex]);
@@ -321,13 +336,18 @@ public class MusicService extends Service {
 							player = new MediaPlayer();
 							player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 							player.setDataSource(asd.getFileDescriptor(), asd.getStartOffset(), asd.getLength());
+							asd.close();
 							player.setVolume((float)GlobalVars.volumeLevel/100, (float)GlobalVars.volumeLevel/100);
 							player.setLooping(isLooping);
 							player.setOnCompletionListener(this);
 							player.prepare();
+							oldPlayer.stop();
+							oldPlayer.release();
 							player.start();
 						}
 					} catch (IOException e) {
+						if (player!=oldPlayer) player.release();
+						player = oldPlayer;
 						e.printStackTrace();
 					}
 				}
@@ -341,11 +361,10 @@ public class MusicService extends Service {
 				if (trackIndex == GlobalVars.soundfilesname.length) trackIndex = 0;
 				Log.d("VOICE HEALING", "Next track "+trackIndex+" playing");
 				
-				player.stop();
-				player.release();
-
 				if (!GlobalVars.isPurchased || (GlobalVars.expansionFile==null))
 				{
+					player.stop();
+					player.release();
 					player = MediaPlayer.create(MusicService.this, R.raw.voiceofnature);
 					player.setVolume((float)GlobalVars.volumeLevel/100, (float)GlobalVars.volumeLevel/100);
 					player.setLooping(isLooping);
@@ -354,6 +373,8 @@ public class MusicService extends Service {
 				}
 				else
 				{
+					// The finished player stays when the track can't be opened.
+					MediaPlayer oldPlayer = player;
 					try {
 						GlobalVars.expansionFile.getInputStream("audiofiles/" +GlobalVars.soundfilesname[trackIndex]);
 						AssetFileDescriptor asd = GlobalVars.expansionFile.getAssetFileDescriptor("audiofiles/" + GlobalVars.soundfilesname[trackIndex]);
@@ -362,13 +383,18 @@ public class MusicService extends Service {
 							player = new MediaPlayer();
 							player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 							player.setDataSource(asd.getFileDescriptor(), asd.getStartOffset(), asd.getLength());
+							asd.close();
 							player.setVolume((float)GlobalVars.volumeLevel/100, (float)GlobalVars.volumeLevel/100);
 							player.setLooping(isLooping);
 							player.setOnCompletionListener(this);
 							player.prepare();
+							oldPlayer.stop();
+							oldPlayer.release();
 							player.start();
 						}
 					} catch (IOException e) {
+						if (player!=oldPlayer) player.release();
+						player = oldPlayer;
 						e.printStackTrace();
 					}
 				}

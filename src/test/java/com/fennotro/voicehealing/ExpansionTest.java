@@ -3,6 +3,7 @@ package com.fennotro.voicehealing;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -17,6 +18,7 @@ import com.fennotro.voicehealing.util.PaidStore;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -144,5 +146,28 @@ public class ExpansionTest extends AppTest {
 		phone.deliver();
 		shadowOf(Phone.player(phone.atmosphere.get())).invokeCompletionListener();
 		assertPlaying("snowstorm.mp3", Phone.player(phone.atmosphere.get()));
+	}
+
+	@Test
+	public void entriesThatFailToOpenLeaveWorkingPlayers() throws IOException {
+		PaidStore.own(MainActivity.SKU_PREMIUM);
+		GlobalVars.isPurchased = true;
+		makeObb(obbFile());
+		for (String name : new String[] {GlobalVars.soundfilesname[0], GlobalVars.soundfilesname[1], GlobalVars.soundfilesnameAtm[0]})
+			ShadowMediaPlayer.addException(DataSource.toDataSource(new String(audio(name))), new IOException("unreadable"));
+		// The first tracks can't be opened at the start or by the selection of row 0: the free ones play.
+		launch();
+		assertEquals(R.raw.voiceofnature, shadowOf(Phone.player(phone.music.get())).getSourceResId());
+		assertEquals(R.raw.snowstorm, shadowOf(Phone.player(phone.atmosphere.get())).getSourceResId());
+		assertTrue(Phone.player(phone.music.get()).isPlaying() && Phone.player(phone.atmosphere.get()).isPlaying());
+		// Nor can the tracks that follow them, so the ended players stay and take the next commands.
+		phone.run(Phone.TRACK_MILLIS + 500);
+		view(R.id.toggleButton).performClick();
+		phone.deliver();
+		view(R.id.toggleButton).performClick();
+		phone.deliver();
+		assertTrue(Phone.player(phone.music.get()).isPlaying() && Phone.player(phone.atmosphere.get()).isPlaying());
+		controller.pause().stop().destroy();
+		phone.deliver();
 	}
 }

@@ -3,6 +3,7 @@ package com.fennotro.voicehealing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,10 +34,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public class MainActivityTest extends AppTest {
 	private final TimeZone defaultZone = TimeZone.getDefault();
+	private final Locale defaultLocale = Locale.getDefault();
 	private static final int[] TABS = {R.id.imageButton, R.id.imageButton2, R.id.imageButton3, R.id.imageButton4, R.id.imageButton5};
 	private static final int[] PLAIN = {R.drawable.music, R.drawable.effects, R.drawable.settings, R.drawable.sleep, R.drawable.wake};
 	private static final int[] SELECTED = {R.drawable.musicselected, R.drawable.effectsselected, R.drawable.settingsselected, R.drawable.sleepselected, R.drawable.wakeselected};
@@ -74,6 +77,7 @@ public class MainActivityTest extends AppTest {
 	@After
 	public void restoreTimeZone() {
 		TimeZone.setDefault(defaultZone);
+		Locale.setDefault(defaultLocale);
 	}
 
 	/** Waits on the real clock, as the app's timer threads do, with the looper kept running. */
@@ -200,6 +204,9 @@ public class MainActivityTest extends AppTest {
 	@Test
 	public void sleepTimerCountsDownFadesOutAndPauses() throws Exception {
 		launch();
+		// Under 30, a thirtieth of the volume is less than one step.
+		((SeekBar) view(R.id.seekBar2)).setProgress(20);
+		((SeekBar) view(R.id.seekBar)).setProgress(20);
 		((NumberPicker) view(R.id.numberPicker)).setValue(0);
 		Switch sleep = view(R.id.switchSleep);
 		sleep.setChecked(true);
@@ -209,7 +216,7 @@ public class MainActivityTest extends AppTest {
 		timer.join(5000);
 		phone.run(1000);
 		assertEquals("0:00:00", ((TextView) view(R.id.txtCountDown)).getText().toString());
-		assertTrue(((SeekBar) view(R.id.seekBar2)).getProgress() < 100);
+		assertTrue(((SeekBar) view(R.id.seekBar2)).getProgress() < 20);
 		phone.run(40000);
 		assertEquals(0, ((SeekBar) view(R.id.seekBar2)).getProgress());
 		assertEquals(0, ((SeekBar) view(R.id.seekBar)).getProgress());
@@ -239,7 +246,7 @@ public class MainActivityTest extends AppTest {
 	}
 
 	@Test
-	public void autoSleepTimerIsSavedAndStartsOnNextLaunch() {
+	public void autoSleepTimerIsSavedAndStartsOnNextLaunch() throws Exception {
 		launch();
 		Switch auto = view(R.id.switchAutoSleep);
 		assertFalse(auto.isChecked());
@@ -252,7 +259,23 @@ public class MainActivityTest extends AppTest {
 		assertEquals(View.GONE, view(R.id.layoutCountDownTxt).getVisibility());
 		phone.run(1100);
 		assertEquals(View.VISIBLE, view(R.id.layoutCountDownTxt).getVisibility());
-		assertTrue(((Thread) ReflectionHelpers.getStaticField(MainActivity.class, "timerThread")).isAlive());
+		Thread first = ReflectionHelpers.getStaticField(MainActivity.class, "timerThread");
+		assertTrue(first.isAlive());
+
+		// A launch while it runs replaces it; a timer that ends with the sleep switch off puts the pickers back.
+		controller.pause().stop().destroy();
+		launch();
+		((NumberPicker) view(R.id.numberPicker)).setValue(0);
+		((NumberPicker) view(R.id.numberPicker2)).setValue(0);
+		phone.run(1100);
+		first.join(3000);
+		assertFalse(first.isAlive());
+		((Thread) ReflectionHelpers.getStaticField(MainActivity.class, "timerThread")).join(3000);
+		phone.run(100);
+		assertTrue(MusicService.isPaused() && AtmosphereSoundService.isPaused());
+		assertEquals(View.VISIBLE, view(R.id.layoutCountDownTimer).getVisibility());
+		assertEquals(View.GONE, view(R.id.layoutCountDownTxt).getVisibility());
+		assertNull(ReflectionHelpers.getStaticField(MainActivity.class, "timerThread"));
 	}
 
 	private TextView chooseWakeTime(int hour, int minute) {
@@ -265,6 +288,8 @@ public class MainActivityTest extends AppTest {
 
 	@Test
 	public void wakeAlarmShowsItsTimeCountsDownAndSwitchesOff() throws Exception {
+		// A locale whose markers for AM and PM are other words.
+		Locale.setDefault(Locale.KOREA);
 		setLocalHour(19);
 		launch();
 		view(R.id.imageButton5).performClick();

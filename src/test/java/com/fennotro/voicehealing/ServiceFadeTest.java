@@ -14,9 +14,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
-/** The services' one-second fade steps, from their first step to their end. */
+/** The services' one-second fade steps, from their first step to their end, and their stop and restart. */
 public class ServiceFadeTest extends AppTest {
 
 	private static void idleFor(long millis) {
@@ -69,5 +70,41 @@ public class ServiceFadeTest extends AppTest {
 	public void fadeInStepsUpToFullAndStops() {
 		fadeInReachesFullAfter34StepsAndStops(Robolectric.buildService(MusicService.class).create());
 		fadeInReachesFullAfter34StepsAndStops(Robolectric.buildService(AtmosphereSoundService.class).create());
+	}
+
+	private void laterFadeReplacesTheRunningOne(ServiceController<? extends Service> service, BooleanSupplier paused) {
+		GlobalVars.volumeLevel = 100;
+		send(service, 2, "fadeout");
+		idleFor(5000);
+		send(service, 1, "fadein");
+		idleFor(40000);
+		assertEquals(100, GlobalVars.volumeLevel);
+		assertFalse(paused.getAsBoolean());
+		assertTrue(Phone.player(service.get()).isPlaying());
+		send(service, 1, "fadein");
+		idleFor(5000);
+		send(service, 2, "fadeout");
+		idleFor(40000);
+		assertEquals(0, GlobalVars.volumeLevel);
+		assertTrue(paused.getAsBoolean());
+	}
+
+	@Test
+	public void laterFadeReplacesTheRunningOne() {
+		laterFadeReplacesTheRunningOne(Robolectric.buildService(MusicService.class).create(), MusicService::isPaused);
+		laterFadeReplacesTheRunningOne(Robolectric.buildService(AtmosphereSoundService.class).create(), AtmosphereSoundService::isPaused);
+	}
+
+	@Test
+	public void stoppedMidFadeAndRestartedWithoutIntent() {
+		for (ServiceController<? extends Service> service : Arrays.asList(Robolectric.buildService(MusicService.class).create(), Robolectric.buildService(AtmosphereSoundService.class).create())) {
+			// The system restarts a killed sticky service with no intent; it plays on.
+			service.get().onStartCommand(null, 0, 1);
+			assertTrue(Phone.player(service.get()).isPlaying());
+			send(service, 2, "fadeout");
+			idleFor(0);
+			service.destroy();
+			idleFor(3000);
+		}
 	}
 }
