@@ -59,8 +59,8 @@ import java.util.Locale;
 public class MainActivity extends AppCompatActivity  implements CompoundButton.OnCheckedChangeListener, View.OnClickListener {
     /**
      * Volume for MusicService; any progress change, whether dragged or set by a fade step, is
-     * forwarded to the service as command 5 and stored in GlobalVars.volumeLevel. The fades check
-     * only this bar to decide when to stop.
+     * forwarded to the service as CMD_SETVOLUME and stored in GlobalVars.volumeLevel. The fades
+     * check only this bar to decide when to stop.
      */
     private SeekBar volBar;
     /**
@@ -254,13 +254,13 @@ public class MainActivity extends AppCompatActivity  implements CompoundButton.O
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
-                                    // Pauses both services with command 2 before opening
+                                    // Pauses both services with CMD_PAUSE before opening
                                     // SampleDownloaderActivity.
                                     Intent intent = new Intent(MainActivity.this, MusicService.class);
-                                    intent.putExtra("command", 2);
+                                    intent.putExtra("command", MusicService.CMD_PAUSE);
                                     startService(intent);
                                     Intent intentAtm = new Intent(MainActivity.this, AtmosphereSoundService.class);
-                                    intentAtm.putExtra("command", 2);
+                                    intentAtm.putExtra("command", AtmosphereSoundService.CMD_PAUSE);
                                     startService(intentAtm);
                                     Intent myIntent = new Intent(getApplicationContext(), SampleDownloaderActivity.class);
                                     startActivity(myIntent);
@@ -333,14 +333,14 @@ public class MainActivity extends AppCompatActivity  implements CompoundButton.O
 
         //Select the first track in both background audio services
         Intent intentAtm = new Intent(MainActivity.this, AtmosphereSoundService.class);
-        // Command 3 with songid 0 selects the first track in each service; index 0 is the free
+        // CMD_CHANGESONG with songid 0 selects the first track in each service; index 0 is the free
         // track, so this works without a purchase or an expansion file.
-        intentAtm.putExtra("command",3);
+        intentAtm.putExtra("command",AtmosphereSoundService.CMD_CHANGESONG);
         intentAtm.putExtra("songid",0);
         startService(intentAtm);
 
         Intent intentNature = new Intent(MainActivity.this, MusicService.class);
-        intentNature.putExtra("command",3);
+        intentNature.putExtra("command",MusicService.CMD_CHANGESONG);
         intentNature.putExtra("songid",0);
         startService(intentNature);
 
@@ -670,7 +670,7 @@ public class MainActivity extends AppCompatActivity  implements CompoundButton.O
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 //Nature sound
                 Intent intent = new Intent(MainActivity.this, MusicService.class);
-                intent.putExtra("command", 5);
+                intent.putExtra("command", MusicService.CMD_SETVOLUME);
                 intent.putExtra("volume", seekBar.getProgress());
                 startService(intent);
                 GlobalVars.volumeLevel = seekBar.getProgress();
@@ -692,7 +692,7 @@ public class MainActivity extends AppCompatActivity  implements CompoundButton.O
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 //Atmosphere sound
                     Intent intentAtm = new Intent(MainActivity.this, AtmosphereSoundService.class);
-                    intentAtm.putExtra("command", 5);
+                    intentAtm.putExtra("command", AtmosphereSoundService.CMD_SETVOLUME);
                     intentAtm.putExtra("volume", seekBar.getProgress());
                     startService(intentAtm);
                     GlobalVars.volumeLevelAtm = seekBar.getProgress();
@@ -710,18 +710,18 @@ public class MainActivity extends AppCompatActivity  implements CompoundButton.O
                 Intent intent = new Intent(MainActivity.this, MusicService.class);
                 Intent intentAtm = new Intent(MainActivity.this, AtmosphereSoundService.class);
 
-                // Plays both services (command 1) if the nature service reports paused, otherwise
-                // pauses both (command 2); the atmosphere service follows MusicService's state.
+                // Plays both services (CMD_PLAY) if the nature service reports paused, otherwise
+                // pauses both (CMD_PAUSE); the atmosphere service follows MusicService's state.
                 if(MusicService.isPaused()) {
-                    intent.putExtra("command", 1);
+                    intent.putExtra("command", MusicService.CMD_PLAY);
                     startService(intent);
-                    intentAtm.putExtra("command",1);
+                    intentAtm.putExtra("command",AtmosphereSoundService.CMD_PLAY);
                     startService(intentAtm); //play
 
                 }else{
-                    intent.putExtra("command",2);
+                    intent.putExtra("command",MusicService.CMD_PAUSE);
                     startService(intent);
-                    intentAtm.putExtra("command", 2);
+                    intentAtm.putExtra("command", AtmosphereSoundService.CMD_PAUSE);
                     startService(intentAtm); //pause
 
                 }
@@ -771,10 +771,10 @@ public class MainActivity extends AppCompatActivity  implements CompoundButton.O
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                     Intent intent = new Intent(MainActivity.this, MusicService.class);
-                                    intent.putExtra("command", 2);
+                                    intent.putExtra("command", MusicService.CMD_PAUSE);
                                     startService(intent);
                                     Intent intentAtm = new Intent(MainActivity.this, AtmosphereSoundService.class);
-                                    intentAtm.putExtra("command", 2);
+                                    intentAtm.putExtra("command", AtmosphereSoundService.CMD_PAUSE);
                                     startService(intentAtm);
                                     Intent myIntent = new Intent(getApplicationContext(), SampleDownloaderActivity.class);
                                     startActivity(myIntent);
@@ -785,9 +785,9 @@ public class MainActivity extends AppCompatActivity  implements CompoundButton.O
                     alertDialog.show();
                 }
                 else {
-                    // Command 3 selects the track by its list position.
+                    // CMD_CHANGESONG selects the track by its list position.
                     Intent intent = new Intent(MainActivity.this, MusicService.class);
-                    intent.putExtra("command", 3);
+                    intent.putExtra("command", MusicService.CMD_CHANGESONG);
                     intent.putExtra("songid", position);
                     startService(intent);
                     parent.setSelected(true);
@@ -830,10 +830,10 @@ public class MainActivity extends AppCompatActivity  implements CompoundButton.O
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                     Intent intent = new Intent(MainActivity.this, MusicService.class);
-                                    intent.putExtra("command", 2);
+                                    intent.putExtra("command", MusicService.CMD_PAUSE);
                                     startService(intent);
                                     Intent intentAtm = new Intent(MainActivity.this, AtmosphereSoundService.class);
-                                    intentAtm.putExtra("command", 2);
+                                    intentAtm.putExtra("command", AtmosphereSoundService.CMD_PAUSE);
                                     startService(intentAtm);
                                     Intent myIntent = new Intent(getApplicationContext(), SampleDownloaderActivity.class);
                                     startActivity(myIntent);
@@ -844,9 +844,10 @@ public class MainActivity extends AppCompatActivity  implements CompoundButton.O
                     alertDialog.show();
                 }
                 else {
-                    // Atmosphere selections go to AtmosphereSoundService with the same command 3.
+                    // Atmosphere selections go to AtmosphereSoundService with the same
+                    // CMD_CHANGESONG.
                     Intent intent = new Intent(MainActivity.this, AtmosphereSoundService.class);
-                    intent.putExtra("command", 3);
+                    intent.putExtra("command", AtmosphereSoundService.CMD_CHANGESONG);
                     intent.putExtra("songid", position);
                     startService(intent);
                     parent.setSelected(true);
@@ -1157,17 +1158,17 @@ public class MainActivity extends AppCompatActivity  implements CompoundButton.O
             }
         }else if(buttonView.getId()==R.id.switchMusic)
         {
-            // Both branches send command 4 to MusicService, with looping equal to isChecked.
+            // Both branches send CMD_SETLOOPING to MusicService, with looping equal to isChecked.
             if(isChecked) {
                 //Nature sound
                 Intent intent = new Intent(this, MusicService.class);
-                intent.putExtra("command",4);
+                intent.putExtra("command",MusicService.CMD_SETLOOPING);
                 intent.putExtra("looping",true);
                 this.startService(intent);
             }else{
                 //Nature sound
                 Intent intent = new Intent(this, MusicService.class);
-                intent.putExtra("command",4);
+                intent.putExtra("command",MusicService.CMD_SETLOOPING);
                 intent.putExtra("looping",false);
                 this.startService(intent);
             }
@@ -1177,13 +1178,13 @@ public class MainActivity extends AppCompatActivity  implements CompoundButton.O
             if(isChecked) {
                 //Atmosphere sound
                 Intent intent = new Intent(this, AtmosphereSoundService.class);
-                intent.putExtra("command",4);
+                intent.putExtra("command",AtmosphereSoundService.CMD_SETLOOPING);
                 intent.putExtra("looping",true);
                 this.startService(intent);
             }else{
                 //Atmosphere sound
                 Intent intent = new Intent(this, AtmosphereSoundService.class);
-                intent.putExtra("command",4);
+                intent.putExtra("command",AtmosphereSoundService.CMD_SETLOOPING);
                 intent.putExtra("looping",false);
                 this.startService(intent);
             }
@@ -1260,9 +1261,9 @@ public class MainActivity extends AppCompatActivity  implements CompoundButton.O
 
             //Pause the nature music / audio at background
             Intent intent = new Intent(MainActivity.this, MusicService.class);
-            intent.putExtra("command",2);
+            intent.putExtra("command",MusicService.CMD_PAUSE);
             Intent intentAtm = new Intent(MainActivity.this, AtmosphereSoundService.class);
-            intentAtm.putExtra("command",2);
+            intentAtm.putExtra("command",AtmosphereSoundService.CMD_PAUSE);
 
             // switchSleep's state is read from this worker thread at expiry; when it is checked,
             // the fadeout extra is added and fadeout(true) starts the volume ramp on `handler`.
@@ -1275,7 +1276,7 @@ public class MainActivity extends AppCompatActivity  implements CompoundButton.O
             }
             else
                 handler.sendEmptyMessage(TIMEREXPIRED);
-            // Both services get command 2, so playback pauses whether or not a fade was started.
+            // Both services get CMD_PAUSE, so playback pauses whether or not a fade was started.
             startService(intent);
             startService(intentAtm);
         }
@@ -1353,9 +1354,9 @@ public class MainActivity extends AppCompatActivity  implements CompoundButton.O
                     Intent intentAtm = new Intent(MainActivity.this, AtmosphereSoundService.class);
                     intentAtm.putExtra("fadein", true);
 
-                    // Command 1 with the fadein extra starts playback in both services.
-                    intent.putExtra("command",1);
-                    intentAtm.putExtra("command",1);
+                    // CMD_PLAY with the fadein extra starts playback in both services.
+                    intent.putExtra("command",MusicService.CMD_PLAY);
+                    intentAtm.putExtra("command",AtmosphereSoundService.CMD_PLAY);
 
                     // fadein(true) first zeroes both bars, which sends volume 0 through their
                     // listeners before the play commands, then queues the first FADEIN step on
