@@ -245,7 +245,7 @@ public class AtmosphereSoundService extends Service{
 	
 	private class MyHandler extends Handler {		
 		@Override
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch(msg.what) {
 			case FADEIN:
 				// volumeLevel is an int, so the compound assignment truncates: 0 + 3.33 becomes 3,

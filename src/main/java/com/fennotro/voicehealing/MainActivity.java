@@ -934,8 +934,6 @@ public class MainActivity extends AppCompatActivity  implements CompoundButton.O
                     getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
                     int height = displaymetrics.heightPixels;
                     int width = displaymetrics.widthPixels;
-                    float scale = getApplicationContext().getResources().getDisplayMetrics().density;
-                    int pixels = (int) (400 * scale + 0.5f);
                     RelativeLayout layoutSwitch = (RelativeLayout) view.findViewById(R.id.relativeLayout2);
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) layoutSwitch.getLayoutParams();
                     params.setMargins(0, 0, 0, 15);
@@ -1327,8 +1325,6 @@ public class MainActivity extends AppCompatActivity  implements CompoundButton.O
                             long sec=i/1000;
 
                             wait(1000);
-                            Date dt = new Date(System.currentTimeMillis());
-                            int hh=dt.getHours()%12;
 
                             sTime = String.format("%d:%02d:%02d",sec/3600,(sec%3600)/60,(sec%3600)%60);
                             handlerWake.sendEmptyMessage(UPDATETIME);
